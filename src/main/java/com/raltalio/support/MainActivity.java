@@ -24,6 +24,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -89,6 +90,19 @@ public class MainActivity extends Activity {
         });
         setContentView(root);
         web = new WebView(this);
+        LinearLayout bar = new LinearLayout(this);
+        String[] labels = {"알림 설정", "통계 설정", "推送测试"};
+        Runnable[] actions = {() -> NotificationGuide.show(this, false),
+            () -> analytics.settings(web), () -> PushTestDialog.show(this)};
+        for(int i=0;i<labels.length;i++) {
+            Button button = new Button(this);
+            button.setText(labels[i]);
+            Runnable action = actions[i];
+            button.setOnClickListener(view -> action.run());
+            bar.addView(button, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        root.addView(bar);
         root.addView(web, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         configure();

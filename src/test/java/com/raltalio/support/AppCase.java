@@ -1,0 +1,84 @@
+package com.raltalio.support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as the launcher does and keeps every script that the WebView runs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppCase.Scripts.class)
+public abstract class AppCase {
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final List<String> run = new ArrayList<>();
+        static final List<ValueCallback<String>> answers = new ArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> answer) {
+            super.evaluateJavascript(script, answer);
+            run.add(script);
+            answers.add(answer);
+        }
+    }
+
+    MainActivity activity;
+    WebView web;
+
+    MainActivity start() {
+        Scripts.run.clear();
+        Scripts.answers.clear();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        web = find(activity.getWindow().getDecorView(), WebView.class);
+        idle();
+        return activity;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Loads url with the page load callbacks that a real WebView makes. */
+    void open(String url) {
+        ((ShadowWebView) shadowOf(web)).performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(url);
+        idle();
+    }
+
+    /** Plays the page's answer to the latest script that contains part. */
+    void answer(String part, String value) {
+        for (int i = Scripts.run.size() - 1; i >= 0; i--) if (Scripts.run.get(i).contains(part)) {
+            Scripts.answers.get(i).onReceiveValue(value);
+            idle();
+            return;
+        }
+        throw new AssertionError("no script with " + part);
+    }
+
+    long count(String part) {
+        return Scripts.run.stream().filter(script -> script.contains(part)).count();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

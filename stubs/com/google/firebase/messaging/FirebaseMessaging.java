@@ -1,0 +1,38 @@
+// Stand-in for Firebase Cloud Messaging (not served by any registry here): no server is reached.
+// The registration token is random, made once per process; topic subscriptions are logged.
+package com.google.firebase.messaging;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
+
+import java.security.SecureRandom;
+import java.util.Base64;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private String token;
+    private boolean autoInit;
+
+    public static FirebaseMessaging getInstance() { return INSTANCE; }
+
+    public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+
+    public synchronized Task<String> getToken() {
+        if (token == null) {
+            byte[] bytes = new byte[96];
+            new SecureRandom().nextBytes(bytes);
+            token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        }
+        Task<String> task = new Task<>();
+        task.finish(token, null);
+        return task;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        Task<Void> task = new Task<>();
+        Log.i("FirebaseMessaging", "subscribed to topic " + topic);
+        task.finish(null, null);
+        return task;
+    }
+}
