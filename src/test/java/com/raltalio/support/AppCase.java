@@ -2,15 +2,19 @@ package com.raltalio.support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the launcher does and keeps every script that the WebView runs. */
@@ -45,7 +50,7 @@ public abstract class AppCase {
         Scripts.answers.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        web = find(activity.getWindow().getDecorView(), WebView.class);
+        web = (WebView) find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
         idle();
         return activity;
     }
@@ -73,12 +78,34 @@ public abstract class AppCase {
         return Scripts.run.stream().filter(script -> script.contains(part)).count();
     }
 
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Clicks the button labelled label in the open dialog, else in the activity's window. */
+    void click(String label) {
+        Predicate<View> labelled = view -> view instanceof Button
+            && label.contentEquals(((Button) view).getText());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = dialog != null && dialog.isShowing()
+            ? find(dialog.getWindow().getDecorView(), labelled) : null;
+        if (button == null) button = find(activity.getWindow().getDecorView(), labelled);
+        button.performClick();
+        idle();
+    }
+
+    /** All the text that the open dialog shows. */
+    static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> {
+            if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+            return false;
+        });
+        return text.toString();
     }
 }
