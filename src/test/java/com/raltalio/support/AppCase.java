@@ -7,18 +7,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +46,7 @@ public abstract class AppCase {
         }
     }
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
 
@@ -49,7 +54,8 @@ public abstract class AppCase {
         Scripts.run.clear();
         Scripts.answers.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
         web = (WebView) find(activity.getWindow().getDecorView(), view -> view instanceof WebView);
         idle();
         return activity;
@@ -72,6 +78,22 @@ public abstract class AppCase {
             return;
         }
         throw new AssertionError("no script with " + part);
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /** Whether the WebView keeps a link that the page follows (false: it went elsewhere). */
+    boolean follow(String url) {
+        return !shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, true));
     }
 
     long count(String part) {

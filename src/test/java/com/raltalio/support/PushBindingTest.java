@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -12,12 +11,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 
 public class PushBindingTest extends AppCase {
+    /** Firebase hands a new token to the service. */
     static void token(String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("push", Context.MODE_PRIVATE)
-            .edit().putString("token", value).commit();
+        Robolectric.buildService(PushService.class).create().get().onNewToken(value);
     }
 
     static void tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); }
