@@ -12,11 +12,11 @@ import java.util.Base64;
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private String token;
-    private boolean autoInit;
 
     public static FirebaseMessaging getInstance() { return INSTANCE; }
 
-    public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+    /** Nothing registers by itself here: the token is made on the first getToken either way. */
+    public void setAutoInitEnabled(boolean enabled) {}
 
     public synchronized Task<String> getToken() {
         if (token == null) {

@@ -1,6 +1,7 @@
 package com.raltalio.support;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -28,15 +29,15 @@ public class Start extends AppCase {
         }
     }
 
-    private static void print(android.view.View view) {
-        if (view instanceof Button) {
-            if (view.getVisibility() == android.view.View.VISIBLE)
+    /** Prints each shown button as [label] and each other text, in layout order. */
+    private static void print(View root) {
+        find(root, view -> {
+            if (view instanceof Button && view.getVisibility() == View.VISIBLE)
                 System.out.println("[" + ((Button) view).getText() + "]");
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(((TextView) view).getText());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                print(((android.view.ViewGroup) view).getChildAt(i));
-        }
+            else if (!(view instanceof Button) && view instanceof TextView
+                && ((TextView) view).getText().length() > 0)
+                System.out.println(((TextView) view).getText());
+            return false;
+        });
     }
 }
