@@ -28,8 +28,7 @@ public class ImagePickerActivity extends Activity {
         super.onActivityResult(request, result, data);
         if(request != PICK) return;
         if(result == RESULT_OK && data != null && data.getData() != null)
-            setResult(RESULT_OK, new Intent().setData(data.getData())
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+            setResult(RESULT_OK, new Intent().setData(data.getData()));
         else setResult(RESULT_CANCELED);
         finish();
     }
