@@ -46,8 +46,6 @@ public class FirebaseAnalytics {
             id = UUID.randomUUID().toString().replace("-", "");
             prefs.edit().putString("app_instance_id", id).apply();
         }
-        Task<String> task = new Task<>();
-        task.finish(id, null);
-        return task;
+        return new Task<>(id);
     }
 }

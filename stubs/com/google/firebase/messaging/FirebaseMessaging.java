@@ -24,15 +24,11 @@ public class FirebaseMessaging {
             new SecureRandom().nextBytes(bytes);
             token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
         }
-        Task<String> task = new Task<>();
-        task.finish(token, null);
-        return task;
+        return new Task<>(token);
     }
 
     public Task<Void> subscribeToTopic(String topic) {
-        Task<Void> task = new Task<>();
         Log.i("FirebaseMessaging", "subscribed to topic " + topic);
-        task.finish(null, null);
-        return task;
+        return new Task<>(null);
     }
 }
