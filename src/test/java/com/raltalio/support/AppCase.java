@@ -61,11 +61,18 @@ public abstract class AppCase {
         return activity;
     }
 
+    /** Delivers a push to PushService as Firebase does: a MESSAGING_EVENT with these extras. */
+    static void push(Intent extras) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(extras);
+        Robolectric.buildService(PushService.class, event).create().startCommand(0, 1);
+        idle();
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Loads url with the page load callbacks that a real WebView makes. */
     void open(String url) {
-        ((ShadowWebView) shadowOf(web)).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         web.loadUrl(url);
         idle();
     }

@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -22,13 +21,11 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class CallTest extends AppCase {
     static final String ID = "0123456789abcdef0123456789abcdef";
 
-    /** Delivers a data push to PushService as Firebase does. */
-    static void push(String event, String id, long expiresInSeconds) {
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("event", event)
-            .putExtra("call_id", id).putExtra("google.message_id", "0:" + id)
-            .putExtra("expires_at", String.valueOf(System.currentTimeMillis() / 1000 + expiresInSeconds));
-        Robolectric.buildService(PushService.class, message).create().startCommand(0, 1);
-        idle();
+    /** A call event for id that expires in the given seconds. */
+    static void call(String event, String id, long expiresInSeconds) {
+        push(new Intent().putExtra("event", event).putExtra("call_id", id)
+            .putExtra("google.message_id", "0:" + id)
+            .putExtra("expires_at", String.valueOf(System.currentTimeMillis() / 1000 + expiresInSeconds)));
     }
 
     static ShadowNotificationManager notifications() {
@@ -65,26 +62,26 @@ public class CallTest extends AppCase {
 
     @Test public void incomingCallPushShowsAndCancelRemovesTheNotification() {
         ShadowNotificationManager shown = notifications();
-        push("incoming_call", ID.toUpperCase(), 60);
-        push("incoming_call", "1" + ID.substring(1), -1);
+        call("incoming_call", ID.toUpperCase(), 60);
+        call("incoming_call", "1" + ID.substring(1), -1);
         assertEquals(0, shown.size());
-        push("incoming_call", ID, 60);
+        call("incoming_call", ID, 60);
         assertEquals("app2_incoming_calls", shown.getNotification("app2-call-" + ID, 0).getChannelId());
-        push("call_cancel", ID, 60);
-        push("incoming_call", ID, 60);
+        call("call_cancel", ID, 60);
+        call("incoming_call", ID, 60);
         assertEquals(0, shown.size());
     }
 
     @Test public void tapShowsTheChatWithTheCallIdAndNoticeClearsIt() {
         ShadowNotificationManager shown = notifications();
         start();
-        push("incoming_call", ID, 60);
+        call("incoming_call", ID, 60);
         controller.newIntent(shadowOf(shown.getNotification("app2-call-" + ID, 0).contentIntent).getSavedIntent());
         idle();
         assertEquals(1, count("window.APP2IncomingCallId=\"" + ID + "\""));
         assertNull(shown.getNotification("app2-call-" + ID, 0));
         String other = "f" + ID.substring(1);
-        push("incoming_call", other, 60);
+        call("incoming_call", other, 60);
         assertNotNull(shown.getNotification("app2-call-" + other, 0));
         follow("app2-call://notice/" + other);
         assertNull(shown.getNotification("app2-call-" + other, 0));

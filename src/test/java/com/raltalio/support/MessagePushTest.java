@@ -12,14 +12,11 @@ import android.os.Looper;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class MessagePushTest extends AppCase {
     static void message(String id) {
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message_id", id);
-        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
-        idle();
+        push(new Intent().putExtra("message_id", id));
     }
 
     @Test public void messagePostsUnlessTheChatIsVisibleAndItsTapOpensTheChat() {
