@@ -52,6 +52,7 @@ public class MainActivity extends Activity {
     private LinearLayout root;
     private ValueCallback<Uri[]> files;
     private PermissionRequest microphone;
+    private WebView popup;
     private boolean failed, openChat, permissionFlight = false;
     private AppAnalytics analytics;
     private CallAudio callAudio;
@@ -302,9 +303,15 @@ public class MainActivity extends Activity {
             @Override public boolean onCreateWindow(WebView view, boolean dialog,
                                                     boolean gesture, android.os.Message result) {
                 // Only windows opened by a user gesture are allowed; the throwaway WebView sends
-                // its first navigation to an external app and is then destroyed.
+                // its first navigation to an external app and is then destroyed. One that never
+                // navigates is destroyed when the page closes it, a newer window opens or the
+                // activity is destroyed.
                 if(!gesture) return false;
-                WebView temp = new WebView(MainActivity.this);
+                if(popup != null) popup.destroy();
+                WebView temp = popup = new WebView(MainActivity.this);
+                temp.setWebChromeClient(new WebChromeClient() {
+                    @Override public void onCloseWindow(WebView window) { window.destroy(); }
+                });
                 temp.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView temporary, WebResourceRequest request) {
                         external(request.getUrl()); temporary.destroy(); return true;
@@ -505,6 +512,7 @@ public class MainActivity extends Activity {
         cancelMicrophone();
         // Any open file chooser gets null so the page is not left waiting.
         if(files != null) files.onReceiveValue(null);
+        if(popup != null) popup.destroy();
         web.destroy();
         super.onDestroy();
     }

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -41,19 +40,28 @@ public class NavigationTest extends AppCase {
         assertEquals("링크를 열 수 없습니다.", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void newWindowOnlyOnAGestureAndItsFirstLinkGoesOutside() {
-        start();
-        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+    WebView window(boolean gesture) {
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         WebView.WebViewTransport transport = web.new WebViewTransport();
         message.obj = transport;
-        assertFalse(chrome.onCreateWindow(web, false, false, message));
-        assertTrue(chrome.onCreateWindow(web, false, true, message));
-        WebView window = transport.getWebView();
+        return shadowOf(web).getWebChromeClient().onCreateWindow(web, false, gesture, message)
+            ? transport.getWebView() : null;
+    }
+
+    @Test public void newWindowOnlyOnAGestureAndItsFirstLinkGoesOutside() {
+        start();
+        assertNull(window(false));
+        WebView window = window(true);
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window,
             request("https://news.example/a", true));
         assertEquals("https://news.example/a", outside().getDataString());
         assertTrue(shadowOf(window).wasDestroyCalled());
+        WebView blank = window(true);
+        shadowOf(blank).getWebChromeClient().onCloseWindow(blank);
+        assertTrue(shadowOf(blank).wasDestroyCalled());
+        blank = window(true);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(blank).wasDestroyCalled());
     }
 
     @Test public void failureShowsOneDialogPerLoadAndRetryLoadsHome() {
