@@ -49,7 +49,7 @@ final class CallAudio {
   private void speaker(boolean enabled) {
     // From API 31 routing uses communication devices; if the wanted device is absent the system
     // default is restored.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       int type = enabled ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
       for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
         if (device.getType() == type) {
@@ -70,7 +70,7 @@ final class CallAudio {
     if (!active) return;
     active = false;
     try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         audio.clearCommunicationDevice();
       } else {
         audio.setSpeakerphoneOn(previousSpeaker);

@@ -17,7 +17,7 @@ public class ImagePickerActivity extends Activity {
         super.onCreate(state);
         // A recreated activity is already waiting for the picker it started before.
         if(state != null) return;
-        Intent intent = Build.VERSION.SDK_INT >= 33
+        Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? new Intent(MediaStore.ACTION_PICK_IMAGES)
             : new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
                 .addCategory(Intent.CATEGORY_OPENABLE);

@@ -127,10 +127,10 @@ public class MainActivity extends Activity {
             enablePush();
     }
     boolean notificationsAllowed() {
-        return (Build.VERSION.SDK_INT < 33
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED)
-            && (Build.VERSION.SDK_INT < 24
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
             || getSystemService(NotificationManager.class).areNotificationsEnabled());
     }
     void chooseNotifications() {
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
             .putBoolean("notificationGuideDeclined", false).apply();
         // The system dialog is shown on the first request, or again while the platform still
         // offers a rationale; after a permanent denial the user is sent to settings instead.
-        if(Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
             android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             && (!getPreferences(MODE_PRIVATE).getBoolean("notificationAsked", false)
             || shouldShowRequestPermissionRationale(
