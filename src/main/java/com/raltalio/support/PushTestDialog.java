@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -96,7 +97,7 @@ final class PushTestDialog {
             // reported as on.
             boolean systemEnabled = Build.VERSION.SDK_INT < Build.VERSION_CODES.N || manager.areNotificationsEnabled();
             StringBuilder text = new StringBuilder();
-            text.append("版本：").append("1.4.15").append("\n");
+            text.append("版本：").append(BuildConfig.VERSION_NAME).append("\n");
             text.append("手机：").append(Build.MANUFACTURER).append(" ").append(Build.MODEL)
                 .append(" / Android ").append(Build.VERSION.RELEASE).append("\n");
             text.append("通知总开关：").append(systemEnabled ? "已开启" : "未开启").append("\n");
@@ -106,8 +107,8 @@ final class PushTestDialog {
             // Channels exist only from API 26; earlier devices show no channel or
             // active-notification details.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel config = manager.getNotificationChannel("app2_messages_5s");
-                text.append("\n默认渠道：app2_messages_5s");
+                NotificationChannel config = manager.getNotificationChannel(PushService.CHANNEL);
+                text.append("\n默认渠道：").append(PushService.CHANNEL);
                 if (config == null) {
                     text.append("\n渠道尚未创建");
                 }
@@ -185,9 +186,9 @@ final class PushTestDialog {
                     status.setText("Token 获取成功，可以复制并发送测试消息。");
                     // Keeps the last good token under the "push" preferences file, key "token";
                     // failed attempts leave the stored value unchanged.
-                    activity.getSharedPreferences("push", 0)
-                    .edit()
-                    .putString("token", token[0])
+                    activity.getSharedPreferences("push", Context.MODE_PRIVATE)
+                        .edit()
+                        .putString("token", token[0])
                         .apply();
                     return;
                 }
@@ -227,7 +228,7 @@ final class PushTestDialog {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "app2_messages_5s");
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, PushService.CHANNEL);
             }
             else {
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
