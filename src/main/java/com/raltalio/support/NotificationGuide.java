@@ -126,7 +126,7 @@ final class NotificationGuide {
         // writing anything.
         if (first) {
           activity
-            .getPreferences(android.content.Context.MODE_PRIVATE)
+            .getPreferences(Context.MODE_PRIVATE)
             .edit()
             .putBoolean("notificationGuideSeen", true)
             .putBoolean("notificationGuideDeclined", true)
@@ -140,7 +140,7 @@ final class NotificationGuide {
     dialog.setOnCancelListener(d -> {
       if (first) {
         activity
-          .getPreferences(android.content.Context.MODE_PRIVATE)
+          .getPreferences(Context.MODE_PRIVATE)
           .edit()
           .putBoolean("notificationGuideSeen", true)
           .putBoolean("notificationGuideDeclined", true)
