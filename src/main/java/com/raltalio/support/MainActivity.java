@@ -462,19 +462,19 @@ public class MainActivity extends Activity {
         });
     }
     // Runs the callback unless the chat page is visibly open in the foreground activity.
-    static void deliverMessage(Runnable compatibility) {
+    static void deliverMessage(Runnable showNotification) {
         MainActivity current = foreground.get();
         if(current == null || current.isFinishing()) {
-            compatibility.run();
+            showNotification.run();
             return;
         }
         current.runOnUiThread(() -> {
-            Handler host = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             AtomicBoolean done = new AtomicBoolean(false);
             Runnable fallback = () -> {
-                if(done.compareAndSet(false, true)) compatibility.run();
+                if(done.compareAndSet(false, true)) showNotification.run();
             };
-            host.postDelayed(fallback, 1000);
+            handler.postDelayed(fallback, 1000);
             try {
                 // Falls back at once when another activity took the foreground since the post, or
                 // the page has left the trusted host, because the page check below would mean
@@ -487,11 +487,11 @@ public class MainActivity extends Activity {
                 current.web.evaluateJavascript("!document.hidden && !!document."
                     + "querySelector('#course.active')", result -> {
                         if(!done.compareAndSet(false, true)) return;
-                        host.removeCallbacks(fallback);
+                        handler.removeCallbacks(fallback);
                         // Foreground is checked again because the activity can pause while the
                         // script is running, and a paused page must not take the message.
                         if(!"true".equals(result) || foreground.get() != current)
-                            compatibility.run();
+                            showNotification.run();
                     });
             } catch(RuntimeException ignored) {
                 fallback.run();
