@@ -308,11 +308,11 @@ public class MainActivity extends Activity {
                 // activity is destroyed.
                 if(!gesture) return false;
                 if(popup != null) popup.destroy();
-                WebView temp = popup = new WebView(MainActivity.this);
-                temp.setWebChromeClient(new WebChromeClient() {
+                popup = new WebView(MainActivity.this);
+                popup.setWebChromeClient(new WebChromeClient() {
                     @Override public void onCloseWindow(WebView window) { window.destroy(); }
                 });
-                temp.setWebViewClient(new WebViewClient() {
+                popup.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView temporary, WebResourceRequest request) {
                         external(request.getUrl()); temporary.destroy(); return true;
                     }
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
                         external(Uri.parse(value)); temporary.destroy(); return true;
                     }
                 });
-                ((WebView.WebViewTransport)result.obj).setWebView(temp);
+                ((WebView.WebViewTransport)result.obj).setWebView(popup);
                 result.sendToTarget(); return true;
             }
         });
